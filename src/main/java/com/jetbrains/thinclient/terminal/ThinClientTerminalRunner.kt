@@ -69,7 +69,7 @@ internal class ThinClientTerminalRunner(project: Project) : AbstractTerminalRunn
         !ThinClientPermissionHost.getInstance().hasFullAccessToTerminal()) ||
         startupOptions.workingDirectory == "FollowHostPrivateTab"
     ) {
-      val result = NoAccessTab(project, getSettingsProvider(), parent)
+      val result = NoAccessTab(project, settingsProvider, parent)
       result.updateEmptyText(startupOptions.workingDirectory == "FollowHostPrivateTab")
       return result.asNewWidget()
     }
