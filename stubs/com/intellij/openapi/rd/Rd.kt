@@ -12,4 +12,6 @@ fun <T> IProperty<T>.advise(lifetime: Lifetime, handler: (T, RdEventSource) -> U
 
 fun Disposable.createLifetime() = Lifetime().also { Disposer.register(this, it::terminate) }
 
-fun Lifetime.createNestedDisposable(name: String = "") = Disposable {}.also { onTermination { Disposer.dispose(it) } }
+fun Lifetime.createNestedDisposable(name: String = "") = object : Disposable {
+  override fun dispose() {}
+}.also { onTermination { Disposer.dispose(it) } }

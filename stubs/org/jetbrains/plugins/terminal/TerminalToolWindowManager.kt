@@ -46,7 +46,9 @@ class TerminalToolWindowManager {
 
   fun createNewSession(runner: AbstractTerminalRunner<*>, tabState: TerminalTabState? = null) {
     val options = ShellStartupOptions(runner.getCurrentWorkingDir(tabState))
-    val disposable = Disposable {}
+    val disposable = object : Disposable {
+      override fun dispose() {}
+    }
     val widget = runner.createShellTerminalWidget(disposable, options)
     containers += TerminalContainer(widget, disposable)
     tabs.addTab(runner.getDefaultTabTitle(), widget.component)

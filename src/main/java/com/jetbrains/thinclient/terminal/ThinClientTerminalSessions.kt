@@ -20,7 +20,6 @@ internal class ThinClientTerminalCoroutineScope {
 }
 
 internal object ThinClientTerminalHost {
-  // A followed host tab and the private tab marker are both on the host.
   fun isRemoteDirectory(directory: String?) = directory?.startsWith("FollowHost") == true
 }
 

@@ -35,7 +35,7 @@ class ThinClientTerminalTest {
   private fun texts(widget: JBTerminalWidget) = all(widget.component).mapNotNull { (it as? JLabel)?.text }
 
   @Test
-  fun `a tab runs typed text in a host shell, shows its title and ends it on close`() {
+  fun `a tab runs a host shell, shows its title and ends it on close`() {
     val widget = open()
     val session = sessions[1]!!
     widget.input.text = "echo $((6*7))"
@@ -68,7 +68,7 @@ class ThinClientTerminalTest {
     assertEquals("Read-only terminal access", placeholder.terminalPanel.text)
     assertFalse("Terminal access denied" in texts(regular))
     host.command("grant full")
-    assertEquals(listOf(regular), manager.terminalWidgets)
+    assertTrue(manager.terminalWidgets == listOf(regular) && sessions[1] != null)
   }
 
   @Test
@@ -102,7 +102,7 @@ class ThinClientTerminalTest {
   }
 
   @Test
-  fun `a remote working directory is kept, any other is resolved by the platform`() {
+  fun `a remote directory is kept, others are resolved by the platform`() {
     val directories = listOf("FollowHostTab:7", "/no/such/dir").map { manager.runner.getCurrentWorkingDir(TerminalTabState(it)) }
     assertEquals(listOf("FollowHostTab:7", "/"), directories)
   }
