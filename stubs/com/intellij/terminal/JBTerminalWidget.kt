@@ -20,7 +20,6 @@ open class JBTerminalWidget(project: Project, settingsProvider: JBTerminalSystem
   val terminal = Terminal()
   private val header = Box.createVerticalBox()
   private var connectAction: (TtyConnector) -> Unit = {}
-
   private var connector: TtyConnector? = null
 
   init {
