@@ -50,10 +50,8 @@ internal class ThinClientTerminalPermissionsListener: FrontendPermissionListener
         }
 
         val tabs = toolWindowManager.terminalWidgets
-        // Despite the name, this keeps the tabs that are not NoAccessTab: the regular terminals
-        // that get the warning.
-        val noAccessTabs = tabs.filter {(JBTerminalWidget.asJediTermWidget(it) !is NoAccessTab)}
-        if (noAccessTabs.isNotEmpty()) {
+        val regularTabs = tabs.filter {(JBTerminalWidget.asJediTermWidget(it) !is NoAccessTab)}
+        if (regularTabs.isNotEmpty()) {
           // The new lifetime is nested in the project session, so the notifications also go away
           // when the session ends.
           val lt = projectSession.lifetime.createNested()
@@ -63,7 +61,7 @@ internal class ThinClientTerminalPermissionsListener: FrontendPermissionListener
           projectSession.disabledNotificationLt?.terminate()
 
           projectSession.disabledNotificationLt = lt
-          for (tab in noAccessTabs) {
+          for (tab in regularTabs) {
             val terminalUpperPanel = BorderLayoutPanel()
             tab.addNotification(terminalUpperPanel, disposable)
             showTerminalDisabledNotification(lt, terminalUpperPanel)
