@@ -49,7 +49,7 @@ import org.jetbrains.plugins.terminal.TerminalTabState
 import org.jetbrains.plugins.terminal.TerminalToolWindowManager
 
 internal class ThinClientTerminalRunner(project: Project) : AbstractTerminalRunner<ThinClientTerminalProcess>(project) {
-  internal val openRequestChanel = Channel<OpenTerminalRequest>(capacity = 100)
+  internal val openRequestChannel = Channel<OpenTerminalRequest>(capacity = 100)
 
   init {
     project.service<ThinClientTerminalCoroutineScope>().coroutineScope.launch {
@@ -107,7 +107,7 @@ internal class ThinClientTerminalRunner(project: Project) : AbstractTerminalRunn
   override fun openSession(terminalWidget: TerminalWidget, startupOptions: ShellStartupOptions) {
     // The channel is bounded at 100. When it is full, trySend fails without suspending, and the
     // request is not queued.
-    openRequestChanel.trySend(OpenTerminalRequest(terminalWidget, startupOptions))
+    openRequestChannel.trySend(OpenTerminalRequest(terminalWidget, startupOptions))
   }
 
   private fun setupPortForwardingPanel(

@@ -76,7 +76,7 @@ internal suspend fun observeTerminalSessions(project: Project, runner: ThinClien
     }
   }
   while (true) {
-    val request = runner.openRequestChanel.receive()
+    val request = runner.openRequestChannel.receive()
     if (JBTerminalWidget.asJediTermWidget(request.widget) is NoAccessTab) continue
     val process = runner.createProcess(request.shellStartupOptions)
     request.widget.connectToTty(runner.createTtyConnector(process))
